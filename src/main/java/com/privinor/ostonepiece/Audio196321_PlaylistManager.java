@@ -246,7 +246,7 @@ public class Audio196321_PlaylistManager extends IntentService {
                         if (save) {
                             savePlaylist(expandedPlaylist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, initialPlaylist.id);
                     }

@@ -341,9 +341,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     @SuppressWarnings("WeakerAccess")
     final void loadCache(@NonNull String fileName) {
         if (fileName != null && fileName.length() > 0 && cache != null) {
-            // A load of a file that is already loading is dropped. A different name starts another
-            // loader.
-            if (!fileName.equals(loadingFileName)) {
+            // A load asked for while a save runs waits in pendingFileName until the save ends. A load
+            // of a file that is already loading is dropped. A different name starts another loader.
+            if (saving) {
+                pendingFileName = fileName;
+            } else if (!fileName.equals(loadingFileName)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
                 intent.putExtra("com.privinor.ostonepiece.extra.FILENAME", fileName);
                 loading = true;

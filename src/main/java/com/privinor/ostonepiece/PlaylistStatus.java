@@ -1,0 +1,22 @@
+package com.privinor.ostonepiece;
+
+/**
+ * Status of the playlist manager, kept by name in SharedPreferences (see
+ * Audio196321_PlaylistManager.readStatus).
+ */
+public enum PlaylistStatus {
+    UNKNOWN,
+    LOADING,
+    FRESH,
+    STALE,
+    NOT_FOUND,
+    ERROR_LOADING,
+    CANCELLED_LOADING,
+    EXPANDING,
+    EXPANDED,
+    ERROR_EXPANDING,
+    CANCELLED_EXPANDING,
+    SAVING,
+    SAVED,
+    ERROR_SAVING
+}

@@ -1,0 +1,10 @@
+package com.privinor.ostonepiece;
+
+import android.os.Environment;
+
+public class StorageUtils {
+
+    public static boolean isStorageAvailable() {
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+    }
+}
