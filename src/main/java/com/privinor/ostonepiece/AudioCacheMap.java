@@ -91,7 +91,7 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
 
     @Override
     public boolean isCached(@NonNull String fileName) {
-        return hasItem(fileName) && getItem(fileName).downloaded;
+        return getItem(fileName).downloaded;
     }
 
     @Override
