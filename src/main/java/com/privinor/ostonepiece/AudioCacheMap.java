@@ -118,9 +118,10 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
         if (name == null) {
             name = "audio";
         }
-        File file = new File(getCacheDirectory(), name);
+        File folder = new File(getCacheDirectory());
+        File file = new File(folder, name);
         for (int i = 1; file.exists(); i++) {
-            file = new File(getCacheDirectory(), i + "_" + name);
+            file = new File(folder, i + "_" + name);
         }
         return file.getPath();
     }

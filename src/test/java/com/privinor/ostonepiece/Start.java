@@ -7,6 +7,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -95,9 +96,10 @@ public class Start {
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         for (; printed < sent.size(); printed++) {
             StringBuilder line = new StringBuilder(sent.get(printed).getAction());
-            if (sent.get(printed).getExtras() != null) {
-                for (String key : sent.get(printed).getExtras().keySet()) {
-                    line.append(' ').append(key).append('=').append(sent.get(printed).getExtras().get(key));
+            Bundle extras = sent.get(printed).getExtras();
+            if (extras != null) {
+                for (String key : extras.keySet()) {
+                    line.append(' ').append(key).append('=').append(extras.get(key));
                 }
             }
             System.out.println(line);
