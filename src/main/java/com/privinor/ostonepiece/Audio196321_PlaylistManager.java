@@ -347,8 +347,11 @@ public class Audio196321_PlaylistManager extends IntentService {
                         throw ex;
                     } finally {
                         if (out != null) {
-                            out.flush();
-                            out.close();
+                            try {
+                                out.flush();
+                            } finally {
+                                out.close();
+                            }
                         }
                     }
                     // Report the successful save to listeners.
