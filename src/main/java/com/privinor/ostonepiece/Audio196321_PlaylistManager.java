@@ -158,24 +158,21 @@ public class Audio196321_PlaylistManager extends IntentService {
                 // Default maximum age is 86400000 ms, or 24 hours.
                 final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
                 if (filename != null && !"".equals(filename)) {
-                    Playlist playlist = null;
-                    playlist = loadPlaylist(filename, maxAge);
+                    Playlist playlist = loadPlaylist(filename, maxAge);
                     // Any of these conditions reports a cancelled load, even when a playlist was
                     // returned.
                     if (cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isFinished())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
-                        if (playlist != null) {
-                            Intent loadedIntent = new Intent();
-                            loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED_ACTION);
-                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Set before the broadcast so receivers that read getCurrentPlaylist
-                            // see the loaded playlist.
-                            setCurrentPlaylist(playlist);
-                            loadedIntent.putExtra(BROADCAST_EXTRA_FILENAME, filename);
-                            sendBroadcast(loadedIntent);
-                        }
+                        Intent loadedIntent = new Intent();
+                        loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED_ACTION);
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Set before the broadcast so receivers that read getCurrentPlaylist
+                        // see the loaded playlist.
+                        setCurrentPlaylist(playlist);
+                        loadedIntent.putExtra(BROADCAST_EXTRA_FILENAME, filename);
+                        sendBroadcast(loadedIntent);
                     } else {
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED_ACTION);
@@ -208,23 +205,21 @@ public class Audio196321_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, initialPlaylist.id);
-                    } else if (initialPlaylist != null) {
+                    } else {
                         Resources resources = getResources();
                         if (resources != null) {
                             // Stored in the field before building so a CANCEL handled in
                             // onStartCommand can reach it.
                             expander = new PlaylistBuilder(initialPlaylist.id, initialPlaylist.kind);
-                            if (expander != null) {
-                                String[] itemFiles = resources.getStringArray(filesResId);
-                                String[] itemTitles = resources.getStringArray(titlesResId);
-                                String[] itemDescriptions = resources.getStringArray(descriptionsResId);
-                                String[] itemTypes = resources.getStringArray(trackTypesResId);
-                                expander.sourceFile = initialPlaylist.sourceFile;
-                                expander.description = initialPlaylist.description;
-                                expander.name = initialPlaylist.name;
-                                expander.label = initialPlaylist.label;
-                                expandedPlaylist = expander.build(itemFiles, itemTitles, itemDescriptions, itemTypes).create();
-                            }
+                            String[] itemFiles = resources.getStringArray(filesResId);
+                            String[] itemTitles = resources.getStringArray(titlesResId);
+                            String[] itemDescriptions = resources.getStringArray(descriptionsResId);
+                            String[] itemTypes = resources.getStringArray(trackTypesResId);
+                            expander.sourceFile = initialPlaylist.sourceFile;
+                            expander.description = initialPlaylist.description;
+                            expander.name = initialPlaylist.name;
+                            expander.label = initialPlaylist.label;
+                            expandedPlaylist = expander.build(itemFiles, itemTitles, itemDescriptions, itemTypes).create();
                         }
                     }
                     if (expander != null && expander.isFinished()) {
@@ -232,15 +227,13 @@ public class Audio196321_PlaylistManager extends IntentService {
                         broadcastError(null, initialPlaylist.id);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        if (expandedPlaylist != null) {
-                            Intent expandedIntent = new Intent();
-                            expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED_ACTION);
-                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Set before the broadcast so receivers see the expanded playlist.
-                            setCurrentPlaylist(expandedPlaylist);
-                            expandedIntent.putExtra(BROADCAST_EXTRA_ID, expandedPlaylist.id);
-                            sendBroadcast(expandedIntent);
-                        }
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED_ACTION);
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Set before the broadcast so receivers see the expanded playlist.
+                        setCurrentPlaylist(expandedPlaylist);
+                        expandedIntent.putExtra(BROADCAST_EXTRA_ID, expandedPlaylist.id);
+                        sendBroadcast(expandedIntent);
                         // Saving after the EXPANDED broadcast moves the status through SAVING to
                         // SAVED, so isSavingOrExpanding is true again while the write runs.
                         if (save) {
@@ -297,33 +290,31 @@ public class Audio196321_PlaylistManager extends IntentService {
         Playlist playlist = null;
         // Stored in the field before loading so CANCEL and onDestroy can mark it cancelled.
         loader = new PlaylistFile();
-        if (loader != null) {
-            try {
-                // Time is taken before loading, so age is measured from the request, not from when
-                // the load finished.
-                long time = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (loader.isFinished() || loader.state == PlaylistFile.FileState.ERROR) {
+        try {
+            // Time is taken before loading, so age is measured from the request, not from when
+            // the load finished.
+            long time = System.currentTimeMillis();
+            loader.load(this, filename);
+            if (loader.isFinished() || loader.state == PlaylistFile.FileState.ERROR) {
+                playlist = null;
+            } else {
+                long age = (time - loader.savedTime);
+                // A maxAge of zero or less turns the age check off. A negative age (saved time
+                // later than the request) counts as stale. With the default of 86400000 ms (24
+                // h), a file saved 25 h earlier has an age of 90000000 ms and is STALE.
+                if (maxAge > 0 && (age < 0L || age > maxAge)) {
+                    setStatus(PlaylistStatus.STALE);
                     playlist = null;
                 } else {
-                    long age = (time - loader.savedTime);
-                    // A maxAge of zero or less turns the age check off. A negative age (saved time
-                    // later than the request) counts as stale. With the default of 86400000 ms (24
-                    // h), a file saved 25 h earlier has an age of 90000000 ms and is STALE.
-                    if (maxAge > 0 && (age < 0L || age > maxAge)) {
-                        setStatus(PlaylistStatus.STALE);
-                        playlist = null;
-                    } else {
-                        playlist = new Playlist(loader, this);
-                        setStatus(PlaylistStatus.FRESH);
-                    }
+                    playlist = new Playlist(loader, this);
+                    setStatus(PlaylistStatus.FRESH);
                 }
-            } catch (FileNotFoundException ex) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException ex) {
-                ex.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException ex) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException ex) {
+            ex.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -335,33 +326,31 @@ public class Audio196321_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             loader = new PlaylistFile(playlist);
             try {
-                if (loader != null) {
-                    loader.state = PlaylistFile.FileState.SAVING;
-                    DataOutputStream out = null;
-                    try {
-                        out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, Context.MODE_PRIVATE)));
-                        loader.write(out);
-                        loader.state = PlaylistFile.FileState.SAVED;
-                    } catch (IOException ex) {
-                        loader.state = PlaylistFile.FileState.ERROR;
-                        throw ex;
-                    } finally {
-                        if (out != null) {
-                            try {
-                                out.flush();
-                            } finally {
-                                out.close();
-                            }
+                loader.state = PlaylistFile.FileState.SAVING;
+                DataOutputStream out = null;
+                try {
+                    out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, Context.MODE_PRIVATE)));
+                    loader.write(out);
+                    loader.state = PlaylistFile.FileState.SAVED;
+                } catch (IOException ex) {
+                    loader.state = PlaylistFile.FileState.ERROR;
+                    throw ex;
+                } finally {
+                    if (out != null) {
+                        try {
+                            out.flush();
+                        } finally {
+                            out.close();
                         }
                     }
-                    // Report the successful save to listeners.
-                    setStatus(PlaylistStatus.SAVED);
-                    final Intent savedIntent = new Intent();
-                    savedIntent.setAction(BROADCAST_PLAYLIST_SAVED_ACTION);
-                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    savedIntent.putExtra(EXTRA_FILENAME, filename);
-                    sendBroadcast(savedIntent);
                 }
+                // Report the successful save to listeners.
+                setStatus(PlaylistStatus.SAVED);
+                final Intent savedIntent = new Intent();
+                savedIntent.setAction(BROADCAST_PLAYLIST_SAVED_ACTION);
+                savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                savedIntent.putExtra(EXTRA_FILENAME, filename);
+                sendBroadcast(savedIntent);
                 // Returns early so the error report after this block runs only for bad arguments
                 // or an IOException.
                 return;
