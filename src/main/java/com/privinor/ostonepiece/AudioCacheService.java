@@ -162,9 +162,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             intentFilter.addAction("com.privinor.ostonepiece.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory("android.intent.category.DEFAULT");
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                registerAppReceiver(downloaderReceiver, intentFilter);
-            }
+            registerAppReceiver(downloaderReceiver, intentFilter);
         }
         if (saverReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.privinor.ostonepiece.AudioCacheSaver.broadcast.SAVED");
@@ -172,13 +170,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             intentFilter.addAction("com.privinor.ostonepiece.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory("android.intent.category.DEFAULT");
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                registerAppReceiver(saverReceiver, intentFilter);
-                // The saving state is reset only when the receiver is newly registered. A repeated
-                // onCreate with a receiver still present keeps any save in progress.
-                saving = false;
-                savingFileName = "";
-            }
+            registerAppReceiver(saverReceiver, intentFilter);
+            // The saving state is reset only when the receiver is newly registered. A repeated
+            // onCreate with a receiver still present keeps any save in progress.
+            saving = false;
+            savingFileName = "";
         }
         if (loaderReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.privinor.ostonepiece.AudioCacheLoader.broadcast.LOADED");
@@ -186,11 +182,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             intentFilter.addAction("com.privinor.ostonepiece.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory("android.intent.category.DEFAULT");
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                registerAppReceiver(loaderReceiver, intentFilter);
-                loading = false;
-                loadingFileName = "";
-            }
+            registerAppReceiver(loaderReceiver, intentFilter);
+            loading = false;
+            loadingFileName = "";
         }
     }
 
@@ -596,7 +590,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     // The loaded map replaces the current cache object wholesale, so entries held
                     // before the load are discarded. The status listener from onCreate stays on
                     // the old object, which is why it is attached again below.
-                    cache = (AudioCacheMap)workIntent.getParcelableExtra("com.privinor.ostonepiece.extra.AUDIO_CACHE");
+                    cache = workIntent.getParcelableExtra("com.privinor.ostonepiece.extra.AUDIO_CACHE");
                     if (fileName.equals(pendingFileName)) {
                         pendingFileName = "";
                     }
