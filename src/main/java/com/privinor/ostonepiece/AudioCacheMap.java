@@ -85,36 +85,36 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
     }
 
     @Override
-    public boolean hasItem(@NonNull String fileName) {
-        return items.containsKey(fileName);
+    public boolean hasItem(@NonNull String keyFrom) {
+        return items.containsKey(keyFrom);
     }
 
     @Override
-    public boolean isCached(@NonNull String fileName) {
-        return getItem(fileName).downloaded;
+    public boolean isCached(@NonNull String keyFrom) {
+        return getItem(keyFrom).downloaded;
     }
 
     @Override
-    public CacheItem.CacheItemState getStatus(@NonNull String fileName) {
-        return getItem(fileName).status;
+    public CacheItem.CacheItemState getStatus(@NonNull String keyFrom) {
+        return getItem(keyFrom).status;
     }
 
     @Override
-    public String getFilePath(@NonNull String fileName) {
-        return getItem(fileName).path;
+    public String getFilePath(@NonNull String keyFrom) {
+        return getItem(keyFrom).path;
     }
 
     @Override
-    public String getFileName(@NonNull String fileName) {
-        return new File(getFilePath(fileName)).getName();
+    public String getFileName(@NonNull String keyFrom) {
+        return new File(getFilePath(keyFrom)).getName();
     }
 
     /**
      * A path in the cache folder, named after the URI's last segment, that no file holds yet.
      */
     @Override
-    public String createFilePath(@NonNull String fileName) {
-        String name = Uri.parse(fileName).getLastPathSegment();
+    public String createFilePath(@NonNull String keyFrom) {
+        String name = Uri.parse(keyFrom).getLastPathSegment();
         if (name == null) {
             name = "audio";
         }

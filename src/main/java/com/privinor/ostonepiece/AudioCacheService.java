@@ -275,43 +275,43 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         sendBroadcast(intent);
     }
 
-    final void broadcastStatusChange(@NonNull String fileName, @NonNull CacheItem.CacheItemState state) {
+    final void broadcastStatusChange(@NonNull String keyFrom, @NonNull CacheItem.CacheItemState state) {
         Intent intent = new Intent();
         intent.setAction("com.privinor.ostonepiece.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory("android.intent.category.DEFAULT");
         // The state is sent as the enum constant name, not its ordinal.
         intent.putExtra("com.privinor.ostonepiece.extra.STATUS", state.name());
-        intent.putExtra("com.privinor.ostonepiece.extra.FILE", fileName);
+        intent.putExtra("com.privinor.ostonepiece.extra.FILE", keyFrom);
         sendBroadcast(intent);
     }
 
     // noinspection BooleanMethodIsAlwaysInverted
     @Override
-    public final boolean hasItem(@NonNull String fileName) {
-        return cache != null && cache.hasItem(fileName);
+    public final boolean hasItem(@NonNull String keyFrom) {
+        return cache != null && cache.hasItem(keyFrom);
     }
 
     @Override
-    public final boolean isCached(@NonNull String fileName) {
-        return cache != null && cache.isCached(fileName);
+    public final boolean isCached(@NonNull String keyFrom) {
+        return cache != null && cache.isCached(keyFrom);
     }
     @Override
-    public final CacheItem.CacheItemState getStatus(@NonNull String fileName) {
-        return cache != null ? cache.getStatus(fileName) : CacheItem.CacheItemState.NONE;
+    public final CacheItem.CacheItemState getStatus(@NonNull String keyFrom) {
+        return cache != null ? cache.getStatus(keyFrom) : CacheItem.CacheItemState.NONE;
     }
     @Override
-    public final String getFilePath(@NonNull String fileName) {
-        return cache != null ? cache.getFilePath(fileName) : "";
-    }
-
-    @Override
-    public final String getFileName(@NonNull String fileName) {
-        return cache != null ? cache.getFileName(fileName) : "";
+    public final String getFilePath(@NonNull String keyFrom) {
+        return cache != null ? cache.getFilePath(keyFrom) : "";
     }
 
     @Override
-    public final String createFilePath(@NonNull String fileName) {
-        return cache != null ? cache.createFilePath(fileName): "";
+    public final String getFileName(@NonNull String keyFrom) {
+        return cache != null ? cache.getFileName(keyFrom) : "";
+    }
+
+    @Override
+    public final String createFilePath(@NonNull String keyFrom) {
+        return cache != null ? cache.createFilePath(keyFrom): "";
     }
 
     @SuppressWarnings("WeakerAccess")
@@ -407,11 +407,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
      * sender: the source URI here, the message text from the downloader path, and an empty string
      * from broadcastError(). Only this sender sets ERROR_MESSAGE.
      */
-    void broadcastDeleteError(String fileFrom, String fileTo) {
+    void broadcastDeleteError(String fileFrom, String errorMessage) {
         Intent intent = new Intent();
         intent.setAction("com.privinor.ostonepiece.AudioCache.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.privinor.ostonepiece.extra.ERROR_MESSAGE", fileTo);
+        intent.putExtra("com.privinor.ostonepiece.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.privinor.ostonepiece.extra.FILE", fileFrom);
         sendBroadcast(intent);
     }

@@ -30,15 +30,15 @@ public interface AudioCacheStore {
 
     void setDownloaded(@NonNull String keyFrom, boolean value);
 
-    boolean hasItem(@NonNull String fileName);
+    boolean hasItem(@NonNull String keyFrom);
 
-    boolean isCached(@NonNull String fileName);
+    boolean isCached(@NonNull String keyFrom);
 
-    CacheItem.CacheItemState getStatus(@NonNull String fileName);
+    CacheItem.CacheItemState getStatus(@NonNull String keyFrom);
 
-    String getFilePath(@NonNull String fileName);
+    String getFilePath(@NonNull String keyFrom);
 
-    String getFileName(@NonNull String fileName);
+    String getFileName(@NonNull String keyFrom);
 
-    String createFilePath(@NonNull String fileName);
+    String createFilePath(@NonNull String keyFrom);
 }
