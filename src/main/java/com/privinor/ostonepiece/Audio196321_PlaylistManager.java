@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import com.privinor.ostonepiece.Playlist.PlaylistBuilder;
 import com.privinor.ostonepiece.Playlist.PlaylistFile;
@@ -155,8 +156,8 @@ public class Audio196321_PlaylistManager extends IntentService {
             if (LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // Default maximum age is 86400000 ms, or 24 hours.
-                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                // Default maximum age is one day.
+                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAge);
                     // Any of these conditions reports a cancelled load, even when a playlist was

@@ -23,7 +23,7 @@ public class AudioCacheLoader extends IntentService {
     protected void onHandleIntent(Intent intent) {
         String fileName = intent.getStringExtra("com.privinor.ostonepiece.extra.FILENAME");
         Intent reply = new Intent();
-        reply.addCategory("android.intent.category.DEFAULT");
+        reply.addCategory(Intent.CATEGORY_DEFAULT);
         reply.putExtra("com.privinor.ostonepiece.extra.FILENAME", fileName);
         try (ObjectInputStream in = new ObjectInputStream(new BufferedInputStream(openFileInput(fileName)))) {
             AudioCacheMap cache = new AudioCacheMap();

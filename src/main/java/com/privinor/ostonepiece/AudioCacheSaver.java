@@ -31,7 +31,7 @@ public class AudioCacheSaver extends IntentService {
         String fileName = intent.getStringExtra("com.privinor.ostonepiece.extra.FILENAME");
         AudioCacheMap cache = intent.getParcelableExtra("com.privinor.ostonepiece.extra.AUDIO_CACHE");
         Intent reply = new Intent();
-        reply.addCategory("android.intent.category.DEFAULT");
+        reply.addCategory(Intent.CATEGORY_DEFAULT);
         reply.putExtra("com.privinor.ostonepiece.extra.FILENAME", fileName);
         try (ObjectOutputStream out = new ObjectOutputStream(new BufferedOutputStream(openFileOutput(fileName, Context.MODE_PRIVATE)))) {
             out.writeObject(cache.items);

@@ -98,7 +98,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     cache.setStatus(fromUri, CacheItem.CacheItemState.READY);
                     Intent intent = new Intent();
                     intent.setAction("com.privinor.ostonepiece.AudioCache.broadcast.ALREADY_IN_CACHE");
-                    intent.addCategory("android.intent.category.DEFAULT");
+                    intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.privinor.ostonepiece.extra.FROM_URI", fromUri);
                     intent.putExtra("com.privinor.ostonepiece.extra.TO_PATH", toPath);
                     intent.putExtra("com.privinor.ostonepiece.extra.AUTOPLAY", autoPlay);
@@ -160,7 +160,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             intentFilter.addAction("com.privinor.ostonepiece.FileDownloader.broadcast.DOWNLOADING");
             intentFilter.addAction("com.privinor.ostonepiece.FileDownloader.broadcast.CANCELLED");
             intentFilter.addAction("com.privinor.ostonepiece.FileDownloader.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             registerAppReceiver(downloaderReceiver, intentFilter);
         }
@@ -168,7 +168,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             IntentFilter intentFilter = new IntentFilter("com.privinor.ostonepiece.AudioCacheSaver.broadcast.SAVED");
             intentFilter.addAction("com.privinor.ostonepiece.AudioCacheSaver.broadcast.CANCELLED");
             intentFilter.addAction("com.privinor.ostonepiece.AudioCacheSaver.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             registerAppReceiver(saverReceiver, intentFilter);
             // The saving state is reset only when the receiver is newly registered. A repeated
@@ -180,7 +180,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             IntentFilter intentFilter = new IntentFilter("com.privinor.ostonepiece.AudioCacheLoader.broadcast.LOADED");
             intentFilter.addAction("com.privinor.ostonepiece.AudioCacheLoader.broadcast.CANCELLED");
             intentFilter.addAction("com.privinor.ostonepiece.AudioCacheLoader.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             registerAppReceiver(loaderReceiver, intentFilter);
             loading = false;
@@ -270,7 +270,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     final void broadcastError() {
         Intent intent = new Intent();
         intent.setAction("com.privinor.ostonepiece.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.privinor.ostonepiece.extra.FILE", "");
         sendBroadcast(intent);
     }
@@ -278,7 +278,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     final void broadcastStatusChange(@NonNull String keyFrom, @NonNull CacheItem.CacheItemState state) {
         Intent intent = new Intent();
         intent.setAction("com.privinor.ostonepiece.AudioCache.broadcast.STATUS_CHANGE");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The state is sent as the enum constant name, not its ordinal.
         intent.putExtra("com.privinor.ostonepiece.extra.STATUS", state.name());
         intent.putExtra("com.privinor.ostonepiece.extra.FILE", keyFrom);
@@ -396,7 +396,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     void broadcastDeleted(String fileFrom, String fileTo) {
         Intent intent = new Intent();
         intent.setAction("com.privinor.ostonepiece.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.privinor.ostonepiece.extra.FROM_URI", fileFrom);
         intent.putExtra("com.privinor.ostonepiece.extra.TO_PATH", fileTo);
         sendBroadcast(intent);
@@ -410,7 +410,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     void broadcastDeleteError(String fileFrom, String errorMessage) {
         Intent intent = new Intent();
         intent.setAction("com.privinor.ostonepiece.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.privinor.ostonepiece.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.privinor.ostonepiece.extra.FILE", fileFrom);
         sendBroadcast(intent);
@@ -419,7 +419,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     final void broadcastCancelled(@NonNull String fileFrom) {
         Intent intent = new Intent();
         intent.setAction("com.privinor.ostonepiece.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.privinor.ostonepiece.extra.FILENAME", fileFrom);
         sendBroadcast(intent);
     }
@@ -484,7 +484,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         void broadcastDownloaded(@NonNull String fileFrom, @NonNull String fileTo, boolean autoPlay) {
             Intent intent = new Intent();
             intent.setAction("com.privinor.ostonepiece.AudioCache.broadcast.DOWNLOADED");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.privinor.ostonepiece.extra.FROM_URI", fileFrom);
             intent.putExtra("com.privinor.ostonepiece.extra.TO_PATH", fileTo);
             intent.putExtra("com.privinor.ostonepiece.extra.AUTOPLAY", autoPlay);
@@ -494,7 +494,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         void broadcastDownloading(@NonNull String fileFrom, @NonNull String fileTo) {
             Intent intent = new Intent();
             intent.setAction("com.privinor.ostonepiece.AudioCache.broadcast.DOWNLOADING");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.privinor.ostonepiece.extra.FROM_URI", fileFrom);
             intent.putExtra("com.privinor.ostonepiece.extra.TO_PATH", fileTo);
             sendBroadcast(intent);
@@ -503,7 +503,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         void broadcastError(@NonNull String message) {
             Intent intent = new Intent();
             intent.setAction("com.privinor.ostonepiece.AudioCache.broadcast.ERROR");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.privinor.ostonepiece.extra.FILE", message);
             sendBroadcast(intent);
         }
@@ -564,7 +564,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         void broadcastSaved(@NonNull String fileName) {
             Intent intent = new Intent();
             intent.setAction("com.privinor.ostonepiece.AudioCache.broadcast.SAVED");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.privinor.ostonepiece.extra.FILENAME", fileName);
             sendBroadcast(intent);
         }
@@ -625,7 +625,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         void broadcastLoaded(@NonNull String fileName) {
             Intent intent = new Intent();
             intent.setAction("com.privinor.ostonepiece.AudioCache.broadcast.LOADED");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.privinor.ostonepiece.extra.FILENAME", fileName);
             sendBroadcast(intent);
         }

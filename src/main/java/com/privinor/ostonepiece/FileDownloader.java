@@ -66,7 +66,7 @@ public class FileDownloader extends IntentService {
     private void broadcast(String action, String fromUri, String toPath, boolean autoPlay, String errorMessage) {
         Intent intent = new Intent();
         intent.setAction(action);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.privinor.ostonepiece.extra.FROM_URI", fromUri);
         intent.putExtra("com.privinor.ostonepiece.extra.TO_PATH", toPath);
         intent.putExtra("com.privinor.ostonepiece.extra.AUTOPLAY", autoPlay);
